@@ -1,0 +1,3 @@
+package eu.belterix.mapswitch
+
+data class CmdResult(val ok: Boolean, val msg: String)

@@ -1,0 +1,3 @@
+package eu.belterix.mapswitch
+
+enum class ConnState { IDLE, CONNECTING, OK, FAIL }
