@@ -13,12 +13,12 @@ class BtElmIo(private val ctx: Context, private val address: String) : ElmIo {
         val adapter = ctx.getSystemService(BluetoothManager::class.java)?.adapter
             ?: throw IllegalStateException("Nincs Bluetooth ezen az eszközön")
         if (!runCatching { adapter.isEnabled }.getOrDefault(true))
-            throw IllegalStateException("")
+            throw IllegalStateException("A Bluetooth ki van kapcsolva")
 
         val dev = adapter.getRemoteDevice(address)
         runCatching { adapter.cancelDiscovery() }
 
-        val spp = UUID.fromString("")
+        val spp = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         var last: Exception? = null
         var attempt = 0
 

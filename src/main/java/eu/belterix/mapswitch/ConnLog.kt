@@ -12,7 +12,7 @@ import java.util.Locale
 object ConnLog {
     val lines: SnapshotStateList<String> = mutableStateListOf()
     private val main = Handler(Looper.getMainLooper())
-    private val fmt = SimpleDateFormat("", Locale.US)
+    private val fmt = SimpleDateFormat("HH:mm:ss", Locale.US)
 
     fun add(s: String) {
         val l = fmt.format(Date()) + " " + s

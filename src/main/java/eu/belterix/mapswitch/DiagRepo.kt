@@ -7,7 +7,7 @@ package eu.belterix.mapswitch
  */
 class DiagRepo(private val link: EcuLink, private val db: DtcDb) {
 
-    val dbError get() = db.loadError
+    val dbError get() = db.getLoadError()
     val obdMode get() = link.bus == Bus.KLINE
 
     /** Olvasás: OBD (K-Line) vagy KWP (D-CAN). null = nem sikerült. */
@@ -19,7 +19,7 @@ class DiagRepo(private val link: EcuLink, private val db: DtcDb) {
             val r = link.request(byteArrayOf(0x04)) ?: return false
             return r[0] == (0x04 + 0x40).toByte()
         }
-        val r = link.request(byteArrayOf()) ?: return false
+        val r = link.request(byteArrayOf(0x14, 0xFF.toByte(), 0xFF.toByte())) ?: return false
         return r[0] == 0x54.toByte()
     }
 
@@ -37,18 +37,18 @@ class DiagRepo(private val link: EcuLink, private val db: DtcDb) {
         val stored = stor?.let { ObdDtc.decode(it, link.bus, sid3) } ?: emptyList()
         val pending = (pend?.let { ObdDtc.decode(it, link.bus, sid7) } ?: emptyList())
             .filter { it !in stored }                                    // ne duplikáljunk
-        return stored.map { Dtc(it, 0, "OBD hibakód – tárolt", null, emission = true) } +
-               pending.map { Dtc(it, 0, "OBD hibakód – függő (pending)", null, emission = true, pending = true) }
+        return stored.map { Dtc(it, 0, "OBD hibakód – tárolt", null, obd = true) } +
+               pending.map { Dtc(it, 0, "OBD hibakód – függő (pending)", null, obd = true, pending = true) }
     }
 
     // ---- KWP (D-CAN) ----
     private suspend fun readKwp(): List<Dtc>? {
-        val r = link.request(byteArrayOf()) ?: return null
+        val r = link.request(byteArrayOf(0x18, 0x02, 0xFF.toByte(), 0xFF.toByte())) ?: return null
         if (r.size < 2 || r[0] != 0x58.toByte()) return null
         val n = minOf(r[1].toInt() and 0xFF, (r.size - 2) / 3)
         return (0 until n).map { i ->
             val o = 2 + i * 3
-            val code = "".format(r[o].toInt() and 0xFF, r[o + 1].toInt() and 0xFF)
+            val code = "%02X%02X".format(r[o].toInt() and 0xFF, r[o + 1].toInt() and 0xFF)
             Dtc(code, r[o + 2].toInt() and 0xFF, db.location(code), db.symptom(code))
         }
     }

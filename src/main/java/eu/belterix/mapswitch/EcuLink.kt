@@ -16,7 +16,7 @@ interface EcuLink {
      */
     suspend fun disconnect() {}
     // A legutóbbi hiba oka
-    fun getLastError(): String? = null
+    val lastError: String? get() = null
     // A legutóbbi connect kudarc oka (kijelzéshez)
-    fun getLastFail(): String? = null
+    val lastFail: String? get() = null
 }

@@ -44,31 +44,31 @@ class MapSwitchRepo(private val link: EcuLink) {
             val raw = r.copyOfRange(3, 7)
             // GG, RR, CC ∈ {00,01,02}, AA ∈ {00,01} — egyéb érték korrupt, NE vezesse félre.
             if (gg > 2 || aa > 1 || rr > 2 || cc > 2) {
-                // Marked partial with no text and guardValid false, but table keeps the raw GG
+                // Marked transient with no err and settled false, but guard keeps the raw GG
                 // even if above 2.
-                return MapStatus(table = gg, active = false, commandedValid = null,
-                    liveValid = null, guardValid = false, text = null, partial = true, raw = raw)
+                return MapStatus(guard = gg, pending = false, target = null,
+                    active = null, settled = false, err = null, transient = true, raw = raw)
             }
             if (gg == 0) {
-                return MapStatus(table = 0, active = false, commandedValid = null,
-                    liveValid = null, guardValid = false,
-                    text = "GG=00 nem elérhető / nem inicializált / ISN eltérés", partial = false, raw = raw)
+                return MapStatus(guard = 0, pending = false, target = null,
+                    active = null, settled = false,
+                    err = "GG=00 nem elérhető / nem inicializált / ISN eltérés", transient = false, raw = raw)
             }
             return MapStatus(
-                table = gg,
-                active = aa == 1 || rr != cc,
-                commandedValid = rr,
-                liveValid = cc,
-                guardValid = gg == 1 && aa == 0 && rr == cc,
-                text = if (gg == 2) "GG=02 latched fault" else null,
-                partial = false,
+                guard = gg,
+                pending = aa == 1 || rr != cc,
+                target = rr,
+                active = cc,
+                settled = gg == 1 && aa == 0 && rr == cc,
+                err = if (gg == 2) "GG=02 latched fault" else null,
+                transient = false,
                 raw = raw,
             )
         }
 
         private fun decodeFail(r: ByteArray, msg: String, raw: ByteArray = r) =
-            MapStatus(table = 0, active = false, commandedValid = null, liveValid = null,
-                guardValid = false, text = msg, partial = false, raw = raw)
+            MapStatus(guard = 0, pending = false, target = null, active = null,
+                settled = false, err = msg, transient = false, raw = raw)
     }
 
     /** Utolsó hiba szövege szállítási hibára (K-Linen figyelmeztet a kompakt kérésre). */
