@@ -32,10 +32,10 @@ class AppTest {
     }
 
     @Test fun menuReachesEachScreenAndBack() {
-        start()
+        val app = start()
         shows("D-CAN – nincs kapcsolat")
         click("Map váltás"); shows("Map 0"); click("← Menü")
-        click("Hibakódok"); shows("Mód: KWP (D-CAN)"); click("← Menü")
+        click("Hibakódok"); app.recreate(); shows("Mód: KWP (D-CAN)"); click("← Menü")
         click("Kapcsolat"); shows("Állapot: IDLE"); click("← Menü")
         shows("Map váltás")
     }

@@ -47,6 +47,8 @@ class BtTest {
         shows("0299"); shows("Státusz: 24")
         click("Törlés"); shows("Hibakódok törölve")
         click("Olvasás"); shows("Nincs hibakód")
+        click("← Menü"); click("Kapcsolat"); click("Bontás"); shows("Állapot: IDLE")
+        click("← Menü"); click("Hibakódok"); click("Olvasás"); shows("Olvasás sikertelen")
     }
 
     @Test fun klineReadsStoredAndPendingObdCodes() {
