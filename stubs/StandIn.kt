@@ -53,12 +53,14 @@ class StandInCar {
     @Synchronized
     fun answer(req: ByteArray, can: Boolean): ByteArray? = when (u(req, 0)) {
         0x18 -> (stored + pending).fold(bytes(0x58, stored.size + pending.size)) { a, c -> a + c }
-        0x14 -> { stored.clear(); pending.clear(); bytes(0x54, 0xFF, 0xFF) }
+        0x14 -> clear(bytes(0x54, 0xFF, 0xFF))
         0x03 -> obd(0x43, stored, can)
         0x07 -> obd(0x47, pending, can)
-        0x04 -> { stored.clear(); pending.clear(); bytes(0x44) }
+        0x04 -> clear(bytes(0x44))
         else -> runBlocking { maps.request(req) }
     }
+
+    private fun clear(reply: ByteArray) = reply.also { stored.clear(); pending.clear() }
 
     // OBD: SID, on CAN the count, then the codes' two bytes each
     private fun obd(sid: Int, codes: List<ByteArray>, can: Boolean) =
@@ -101,11 +103,11 @@ class StandInElm(private val sock: BluetoothSocket) : Thread() {
 
     // CAN: ISO-TP frames from 7E8, padded to 8 bytes; K-Line: KWP frame from 0x12 to F1 with its checksum
     private fun frame(b: ByteArray): String {
-        val h = hx(b).replace(" ", "")
         if (proto != "6") {
             val f = bytes(0x80 or b.size, 0xF1, 0x12) + b
             return hx(f + bytes(f.sumOf { it.toInt() and 0xFF })).replace(" ", "")
         }
+        val h = hx(b).replace(" ", "")
         if (b.size <= 7) return "7E8" + ("%02X".format(b.size) + h).padEnd(16, '0')
         val lines = mutableListOf("7E8" + "1%03X".format(b.size) + h.substring(0, 12))
         h.substring(12).chunked(14).forEachIndexed { i, c -> lines += "7E8" + ("2%X".format((i + 1) and 0xF) + c).padEnd(16, '0') }
