@@ -1,6 +1,5 @@
 package eu.belterix.mapswitch
 
-import android.content.SharedPreferences
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -42,8 +41,7 @@ class MainActivity : ComponentActivity() {
             // app would not terminate as usual.
             prev?.uncaughtException(t, e)
         }
-        val link: EcuLink = FakeLink()
-        val switchable = SwitchableLink(link)
+        val switchable = SwitchableLink(FakeLink())
         // The repos share one SwitchableLink instance.
         val repo = MapSwitchRepo(switchable)
         val diag = DiagRepo(switchable, DtcDb(assets))
