@@ -22,7 +22,7 @@ class MapSwitchRepo(private val link: EcuLink) {
             EE[ee] ?: "EE=%02X ismeretlen hibakód".format(ee)
 
         /** Privát parancs: 08 DD F0 <SUB>. */
-        fun cmd(sub: Int): ByteArray = byteArrayOf(0x08.toByte(), 0xDD.toByte(), 0xF0.toByte(), sub.toByte())
+        fun cmd(sub: Int): ByteArray = byteArrayOf(0x08, 0xDD.toByte(), 0xF0.toByte(), sub.toByte())
 
         private fun hasPrefix(r: ByteArray): Boolean =
             r.size >= 3 && r[0] == 0x48.toByte() && r[1] == 0xDD.toByte() && r[2] == 0xF0.toByte()
