@@ -7,7 +7,7 @@ package eu.belterix.mapswitch
  */
 class DiagRepo(private val link: EcuLink, private val db: DtcDb) {
 
-    val dbError get() = db.getLoadError()
+    val dbError get() = db.loadError
     val obdMode get() = link.bus == Bus.KLINE
 
     /** Olvasás: OBD (K-Line) vagy KWP (D-CAN). null = nem sikerült. */

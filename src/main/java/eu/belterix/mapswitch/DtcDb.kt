@@ -8,7 +8,8 @@ import org.json.JSONObject
 class DtcDb(assets: AssetManager) {
     private val loc: Map<String, String>       // "0034" -> "Turbocharger"
     private val locSym: Map<String, String>    // "0034" -> "Turbocharger lag; ..."
-    private var loadError: String? = null
+    var loadError: String? = null
+        private set
 
     init {
         var l = emptyMap<String, String>()
@@ -26,8 +27,6 @@ class DtcDb(assets: AssetManager) {
         // null.
         loc = l; locSym = ls
     }
-
-    fun getLoadError(): String? = loadError
 
     private fun JSONObject.toMap(): Map<String, String> {
         // A LinkedHashMap keeps the keys in file order.
